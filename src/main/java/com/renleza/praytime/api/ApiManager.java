@@ -58,7 +58,7 @@ public class ApiManager {
 
         // ip-api.com/line/ — plain text, one value per line
         HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create("http://ip-api.com/line/" + ip + "?fields=status,country,city,offset"))
+                .uri(URI.create(plugin.getConfig().getString("ip_api_url", "http://ip-api.com/line/") + ip + "?fields=status,country,city,offset"))
                 .timeout(Duration.ofSeconds(10))
                 .GET()
                 .build();
@@ -127,7 +127,7 @@ public class ApiManager {
         String country = URLEncoder.encode(data.getCountry(), StandardCharsets.UTF_8).replace("+", "%20");
         // This method id is passed straight to the API without checks. The default is 4.
         int method     = plugin.getConfig().getInt("method", 4);
-        String apiUrl  = "https://api.aladhan.com/v1/timingsByCity?city=" + city
+        String apiUrl  = plugin.getConfig().getString("prayer_api_url", "https://api.aladhan.com/v1/timingsByCity") + "?city=" + city
                        + "&country=" + country + "&method=" + method;
 
         plugin.getLogger().info("Fetching times for " + player.getName() + " → " + apiUrl);

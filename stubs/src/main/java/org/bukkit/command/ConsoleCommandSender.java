@@ -1,0 +1,5 @@
+// Host stand-in for Paper's org.bukkit.command.ConsoleCommandSender: the server console.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}

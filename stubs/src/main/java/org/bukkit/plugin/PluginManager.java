@@ -1,0 +1,12 @@
+// Host stand-in for Paper's org.bukkit.plugin.PluginManager: event listeners and event dispatch.
+package org.bukkit.plugin;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.Listener;
+
+public interface PluginManager {
+
+    void registerEvents(Listener listener, Plugin plugin);
+
+    void callEvent(Event event);
+}
