@@ -206,7 +206,7 @@ public final class HostServer implements Server, PluginManager {
             throw new IllegalArgumentException(name + " is online already");
         }
         InetAddress address = InetAddress.getByName(ip);
-        AsyncPlayerPreLoginEvent login = new AsyncPlayerPreLoginEvent(name, address, uuidOf(name));
+        AsyncPlayerPreLoginEvent login = new AsyncPlayerPreLoginEvent(name, uuidOf(name));
         CompletableFuture.runAsync(() -> callEvent(login)).join();
         if (login.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
             print("[Server] " + name + " was refused: " + plain(login.kickMessage()));

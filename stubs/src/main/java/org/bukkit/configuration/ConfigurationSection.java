@@ -22,8 +22,6 @@ public interface ConfigurationSection {
 
     long getLong(String path, long def);
 
-    boolean getBoolean(String path);
-
     boolean getBoolean(String path, boolean def);
 
     List<String> getStringList(String path);

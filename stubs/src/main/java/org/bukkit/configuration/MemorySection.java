@@ -91,11 +91,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean getBoolean(String path) {
-        return getOrDefault(path) instanceof Boolean value && value;
-    }
-
-    @Override
     public boolean getBoolean(String path, boolean def) {
         return get(path) instanceof Boolean value ? value : def;
     }

@@ -2,7 +2,6 @@
 // before a player is let in; a handler may refuse the login with a message.
 package org.bukkit.event.player;
 
-import java.net.InetAddress;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
@@ -16,23 +15,17 @@ public class AsyncPlayerPreLoginEvent extends Event {
     }
 
     private final String name;
-    private final InetAddress address;
     private final UUID uniqueId;
     private Result result = Result.ALLOWED;
     private Component message = Component.empty();
 
-    public AsyncPlayerPreLoginEvent(String name, InetAddress ipAddress, UUID uniqueId) {
+    public AsyncPlayerPreLoginEvent(String name, UUID uniqueId) {
         this.name = name;
-        this.address = ipAddress;
         this.uniqueId = uniqueId;
     }
 
     public String getName() {
         return name;
-    }
-
-    public InetAddress getAddress() {
-        return address;
     }
 
     public UUID getUniqueId() {
