@@ -36,7 +36,7 @@ public class ApiManager {
                 .build();
     }
 
-    public void updatePlayerLocation(Player player, String rawIp, boolean fetchTimesAfter) {
+    public void updatePlayerLocation(Player player, String rawIp, boolean fetchTimesAfter, Player notifyPlayer) {
         PlayerData data = plugin.getDataManager().getPlayerData(player.getUniqueId());
 
         // Strips the slash, so both "/a.b.c.d" style strings and plain host addresses work.
@@ -52,7 +52,7 @@ public class ApiManager {
             data.setCountry(plugin.getConfig().getString("default_country", "Saudi Arabia"));
             data.setOffset(10800); // UTC+3
             plugin.getDataManager().savePlayer(data);
-            if (fetchTimesAfter) fetchPlayerPrayerTimes(player, null);
+            if (fetchTimesAfter) fetchPlayerPrayerTimes(player, notifyPlayer);
             return;
         }
 
@@ -97,7 +97,7 @@ public class ApiManager {
                     }
 
                     plugin.getDataManager().savePlayer(data);
-                    if (fetchTimesAfter) fetchPlayerPrayerTimes(player, null);
+                    if (fetchTimesAfter) fetchPlayerPrayerTimes(player, notifyPlayer);
                 })
                 .exceptionally(ex -> {
                     plugin.getLogger().severe("ip-api exception for " + player.getName() + ": " + ex.getMessage());
@@ -106,7 +106,7 @@ public class ApiManager {
                     data.setCountry(plugin.getConfig().getString("default_country", "Saudi Arabia"));
                     data.setOffset(10800);
                     plugin.getDataManager().savePlayer(data);
-                    if (fetchTimesAfter) fetchPlayerPrayerTimes(player, null);
+                    if (fetchTimesAfter) fetchPlayerPrayerTimes(player, notifyPlayer);
                     return null;
                 });
     }
@@ -115,10 +115,10 @@ public class ApiManager {
         PlayerData data = plugin.getDataManager().getPlayerData(player.getUniqueId());
 
         // No city means the location was never resolved. That path resolves it and calls back into
-        // this method with a null notifyPlayer, so this requester gets no panel.
+        // this method with the same notifyPlayer, so this requester still gets the panel.
         if (data.getCity() == null) {
             plugin.getLogger().info("No city for " + player.getName() + " — fetching location first.");
-            updatePlayerLocation(player, player.getAddress().getAddress().getHostAddress(), true);
+            updatePlayerLocation(player, player.getAddress().getAddress().getHostAddress(), true, notifyPlayer);
             return;
         }
 

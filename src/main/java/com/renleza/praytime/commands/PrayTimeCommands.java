@@ -88,7 +88,7 @@ public class PrayTimeCommands implements CommandExecutor, TabCompleter {
                 data.clearAPI();
                 plugin.getDataManager().savePlayer(data);
                 send(sender, "&aLooking your location and prayer times up again...");
-                plugin.getApiManager().updatePlayerLocation(player, player.getAddress().getAddress().getHostAddress(), true);
+                plugin.getApiManager().updatePlayerLocation(player, player.getAddress().getAddress().getHostAddress(), true, null);
             }
             default -> send(sender, "&cUsage: /praytime [mode <kick|reminder|off> | test | refresh | resume <player> | delete <player>]");
         }

@@ -6,6 +6,8 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -133,10 +135,15 @@ public class PlayerDataManager {
         // Regex quotes any time token (e.g. 05:12) that follows a colon
         yaml = yaml.replaceAll("(?m)(:\\s)(\\d{2}:\\d{2})$", "$1'$2'");
 
-        // FileWriter truncates the file before writing. On failure only a log line is written, and
-        // the in-memory data stays unchanged.
-        try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
-            writer.write(yaml);
+        // Written to a new temporary file that then replaces the old one at once, so a reader such
+        // as the async pre-login never sees it truncated or half written. On failure only a log
+        // line is written, and the in-memory data stays unchanged.
+        try {
+            File temp = File.createTempFile(data.getUuid().toString(), ".tmp", userFolder);
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(temp))) {
+                writer.write(yaml);
+            }
+            Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
             plugin.getLogger().severe("Could not save player data for uuid " + data.getUuid());
         }

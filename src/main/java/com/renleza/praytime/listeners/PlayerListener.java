@@ -155,7 +155,7 @@ public class PlayerListener implements Listener {
             }
         } else {
             // Unknown or changed IP triggers a new location lookup.
-            plugin.getApiManager().updatePlayerLocation(player, ipRaw, true);
+            plugin.getApiManager().updatePlayerLocation(player, ipRaw, true, null);
         }
     }
 

@@ -3,6 +3,9 @@ package com.renleza.praytime.tasks;
 import com.renleza.praytime.PrayTimePlugin;
 import com.renleza.praytime.data.PlayerData;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.scheduler.BukkitRunnable;
@@ -12,6 +15,8 @@ public class PrayerTimerTask extends BukkitRunnable {
     private final PrayTimePlugin plugin;
     private final String[] PRAYERS = {"Fajr", "Dhuhr", "Asr", "Maghrib", "Isha"};
     private int minutesElapsed = 0;
+    /** The prayer whose warning phase each player last got in this session. */
+    private final Map<Player, String> warned = new WeakHashMap<>();
 
     public PrayerTimerTask(PrayTimePlugin plugin) {
         this.plugin = plugin;
@@ -69,10 +74,13 @@ public class PrayerTimerTask extends BukkitRunnable {
                         int warnSec = plugin.getConfig().getInt("warning_time", 1) * 60;
                         int blockDur = plugin.getConfig().getInt("block_duration", 30);
                         new WarningTask(plugin, player, prayerName, warnSec, blockDur).start();
+                        warned.put(player, prayerName);
                     }
                 }
                 
-                if (localTimeString.equals(fetchedTime)) {
+                // A warning phase for this prayer ends in the same kick or reminder, so only a
+                // player who did not get one is handled here.
+                if (localTimeString.equals(fetchedTime) && !prayerName.equals(warned.remove(player))) {
                     int blockDuration = plugin.getConfig().getInt("block_duration", 30);
                     if ("kick".equals(mode)) {
                         // A literal backslash-n in the config text becomes a real line break.
