@@ -57,7 +57,7 @@ public class PrayTimePlugin extends JavaPlugin {
         getServer().getConsoleSender().sendMessage(color("&8&l[&a&lMineHub&8&l]: &7The &1&lPrayTime &7system successfully &a&lEnabled ✔"));
         getServer().getConsoleSender().sendMessage(color(""));
         getServer().getConsoleSender().sendMessage(color("&7+----------------------------------------------+"));
-        getServer().getConsoleSender().sendMessage(color("&7|           &1" + "PrayTime v1.0.0" + "                  &7|"));
+        getServer().getConsoleSender().sendMessage(color("&7|           &1PrayTime v1.0.0                  &7|"));
         getServer().getConsoleSender().sendMessage(color("&7+----------------------------------------------+"));
         getServer().getConsoleSender().sendMessage(color("&7| &8> &3Status: &aEnabled                           &7|"));
         getServer().getConsoleSender().sendMessage(color("&7| &8> &3By: &aAuthorA &7& &aAuthorB                      &7|"));
@@ -76,7 +76,7 @@ public class PrayTimePlugin extends JavaPlugin {
         getServer().getConsoleSender().sendMessage(color("&8&l[&a&lMineHub&8&l]: &7The &1&lPrayTime &7system successfully &c&lDisabled ✘"));
         getServer().getConsoleSender().sendMessage(color(""));
         getServer().getConsoleSender().sendMessage(color("&7+----------------------------------------------+"));
-        getServer().getConsoleSender().sendMessage(color("&7|           &1" + "PrayTime v1.0.0" + "                  &7|"));
+        getServer().getConsoleSender().sendMessage(color("&7|           &1PrayTime v1.0.0                  &7|"));
         getServer().getConsoleSender().sendMessage(color("&7+----------------------------------------------+"));
         getServer().getConsoleSender().sendMessage(color("&7| &8> &3Status: &cDisabled                          &7|"));
         getServer().getConsoleSender().sendMessage(color("&7| &8> &3By: &aAuthorA &7& &aAuthorB                      &7|"));
@@ -172,14 +172,13 @@ public class PrayTimePlugin extends JavaPlugin {
             // Partial minutes round up. For example, 61 seconds left shows as 2 and 30 seconds
             // shows as 1.
             int remainingMins = (int) Math.ceil(timeLeft / 60.0);
-            String testPrayerName = "Test";
             
             String template = getConfig().getString("join_blocked_msg",
                     "&cIt's &e{prayer}&c prayer time! Please take a break.\n&cRemaining: &e{time}&c minutes.");
             // Turns a literal backslash-n from the config file into a line break. The default text
             // already contains a real newline.
             String kickMsg = template
-                    .replace("{prayer}", testPrayerName)
+                    .replace("{prayer}", "Test")
                     .replace("{time}", String.valueOf(remainingMins))
                     .replace("\\n", "\n");
             
@@ -234,12 +233,10 @@ public class PrayTimePlugin extends JavaPlugin {
                         .replace("{prayer}", p)
                         .replace("{time}", String.valueOf(remainingMins))
                         .replace("\\n", "\n");
-                String finalP = p;
-                int finalRemaining = remainingMins;
                 Bukkit.getScheduler().runTask(this, () -> {
                     if (player.isOnline()) {
                         player.kick(colorComponent(kickMsg));
-                        getLogger().info("Kicked " + player.getName() + " on join (" + finalP + " lockdown, " + finalRemaining + " min remaining).");
+                        getLogger().info("Kicked " + player.getName() + " on join (" + p + " lockdown, " + remainingMins + " min remaining).");
                     }
                 });
                 return true;

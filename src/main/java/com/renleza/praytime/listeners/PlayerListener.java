@@ -67,8 +67,7 @@ public class PlayerListener implements Listener {
 
         // utcNow 1000000 with offset 10800 gives 1010800 % 86400 = 60400 s, which is minute 1006
         // (16:46 local).
-        long val = utcNow + data.getOffset();
-        long localSeconds = val % 86400L;
+        long localSeconds = (utcNow + data.getOffset()) % 86400L;
         int localMins = (int) (localSeconds / 60);
 
         for (String prayerName : PRAYERS) {
@@ -107,7 +106,7 @@ public class PlayerListener implements Listener {
     public void onJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
         // Loaded into the cache for the session and evicted on quit.
-        com.renleza.praytime.data.PlayerData data = plugin.getDataManager().getPlayerData(player.getUniqueId());
+        PlayerData data = plugin.getDataManager().getPlayerData(player.getUniqueId());
         boolean needsSave = false;
 
         // 1. Reset Resumed state on JOIN
@@ -133,7 +132,7 @@ public class PlayerListener implements Listener {
             // not repeated.
             String cmd = plugin.getConfig().getString("pvp_enable_cmd", "pvp {player} on")
                     .replace("{player}", player.getName());
-            org.bukkit.Bukkit.dispatchCommand(org.bukkit.Bukkit.getConsoleSender(), cmd);
+            Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd);
             data.setPvpDisabled(false);
             plugin.getDataManager().savePlayer(data);
         }
@@ -146,9 +145,8 @@ public class PlayerListener implements Listener {
             if (data.getPrayerTimes().isEmpty()) {
                 plugin.getApiManager().fetchPlayerPrayerTimes(player, null);
             } else {
-                long val = utcNow + data.getOffset();
                 // For example, 1010800 / 86400 = 11.
-                long currentDay = val / 86400L;
+                long currentDay = (utcNow + data.getOffset()) / 86400L;
                 if (data.getFetchDay() != 0 && data.getFetchDay() != currentDay) {
                     plugin.getApiManager().fetchPlayerPrayerTimes(player, null);
                 }

@@ -41,7 +41,7 @@ public class PrayerTimerTask extends BukkitRunnable {
             PlayerData data = plugin.getDataManager().getPlayerData(player.getUniqueId());
             if (data.getCountry() == null || data.getCity() == null || plugin.isWhitelisted(player)) continue;
 
-            long localSecondsFull = utcNow + (long) data.getOffset();
+            long localSecondsFull = utcNow + data.getOffset();
             // Whole days since the epoch in the player's local time, which is compared with the
             // day the times were fetched. A stored fetch day of 0 never triggers a refresh.
             long days = localSecondsFull / 86400;
