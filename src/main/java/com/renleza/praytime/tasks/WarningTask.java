@@ -17,7 +17,7 @@ public class WarningTask extends BukkitRunnable {
     private final String prayerName;
     private final int totalDurationSeconds;
     private final int blockDuration;
-    private int ticksElapsed = 0;
+    private int secondsElapsed = 0;
 
     public WarningTask(PrayTimePlugin plugin, Player player, String prayerName, int durationSeconds, int blockDuration) {
         this.plugin = plugin;
@@ -74,7 +74,7 @@ public class WarningTask extends BukkitRunnable {
 
         // With 60 s, the bar shows 60s down to 1s and the 61st run ends the phase. A duration of 0
         // or less ends it on the first run.
-        if (ticksElapsed >= totalDurationSeconds) {
+        if (secondsElapsed >= totalDurationSeconds) {
             this.cancel();
             
 
@@ -105,7 +105,7 @@ public class WarningTask extends BukkitRunnable {
             return;
         }
 
-        int remRaw = totalDurationSeconds - ticksElapsed;
+        int remRaw = totalDurationSeconds - secondsElapsed;
         String timeStr;
         
         // 125 gives "2m 5s", 120 gives "2m", 45 gives "45s".
@@ -124,6 +124,6 @@ public class WarningTask extends BukkitRunnable {
         String actionStr = plugin.getConfig().getString("warn_actionbar", "&e{prayer} prayer in &c{time}&e!").replace("{prayer}", prayerName).replace("{time}", timeStr);
         player.sendActionBar(plugin.colorComponent(actionStr));
         
-        ticksElapsed++;
+        secondsElapsed++;
     }
 }
